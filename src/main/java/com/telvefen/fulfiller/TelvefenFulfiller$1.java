@@ -1,0 +1,7 @@
+package com.telvefen.fulfiller;
+
+/**
+ * Has no members.
+ */
+class TelvefenFulfiller$1 {
+}
