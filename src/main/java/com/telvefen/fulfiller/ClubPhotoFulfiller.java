@@ -276,10 +276,8 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
                 // In a realer world we would be using the XML parser available to us...
                 String productCode = productsOrders[i].m_strProductCode;
                 // The product code is expected to have the form "Type,Layout,PartNumber,Surface".
-                // Only 3 parts are checked, but segment[3] is read below, so a Print code with
-                // exactly 3 parts throws ArrayIndexOutOfBoundsException.
                 String[] segment = PxUtility.splitString(productCode, ",");
-                if (segment.length < 3) {
+                if (segment.length < 4) {
                 	throw new Exception("PxPrintProduct table is not configured properly for Club Photo");
                 }
                 
@@ -309,8 +307,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
 
         // check for non-existent order submit url
         if (null == registerPartnerOrderUrl) {
-            // The message names a property other than the one that was actually read.
-            throw new Exception("No site property for telvefen.fulfillment.Vario.serverOrderIdRequestURL has been configured");
+            throw new Exception("No site property for telvefen.fulfillment.ClubPhoto.orderSubmitUrl has been configured");
         }
 
         // Create POST request
@@ -358,10 +355,9 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
             System.out.println(ex.getMessage());
             ex.printStackTrace();
 
-            // The catch reads getInputStream again; for an error status this throws again, so the
-            // exception raised here usually comes from this call and not from the one below. Only
-            // the first 8192 bytes would be kept.
-            InputStream is = conn.getInputStream();
+            // The server's error text comes on the error stream; only the first 8192 bytes are
+            // kept.
+            InputStream is = conn.getErrorStream();
             byte buff[] = new byte[8192];
             int iNumRead = is.read(buff);
             if (iNumRead != -1) {
@@ -437,7 +433,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
 
         // check for non-existent order status url
         if (null == registerPartnerOrderUrl) {
-            throw new Exception("No site property for telvefen.fulfillment.Vario.serverOrderIdRequestURL has been configured");
+            throw new Exception("No site property for telvefen.fulfillment.ClubPhoto.orderStatusUrl has been configured");
         }
         
         // Lookup affiliate ID
@@ -480,7 +476,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
             System.out.println(ex.getMessage());
             ex.printStackTrace();
 
-            InputStream is = conn.getInputStream();
+            InputStream is = conn.getErrorStream();
             byte buff[] = new byte[8192];
             int iNumRead = is.read(buff);
             if (iNumRead != -1) {
@@ -519,9 +515,8 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
             // one at a time with their status nodes
             Vector vItems = PxOrderItem.getItemsByOrderID(m_cDb, strOrderID);
 
-    	    // Items are always read from shipment 0, while the status, ship date and tracking
-    	    // number come from shipment i. So every shipment pass goes over the same item list.
-    	    org.w3c.dom.NodeList itemNode = cParser.getNode(nlShipments, 0, "Item");
+    	    // The items of shipment i take its status, ship date and tracking number.
+    	    org.w3c.dom.NodeList itemNode = cParser.getNode(nlShipments, i, "Item");
 	    	 
     	    for (int j = 0; j < itemNode.getLength(); j++) {
     		 	String strItemID = cParser.getNodeValue(itemNode, j, "ItemID");

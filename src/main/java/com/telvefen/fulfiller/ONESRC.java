@@ -92,6 +92,25 @@ public class ONESRC implements JPxFulfiller2 {
 		return;
 	}
 
+	/** Does nothing; cancelling is not passed on to ONESRC. */
+	public void cancelOrder(PxOrder cOrder, PxOrderItem cItem) throws Exception {
+	}
+
+	public void updateOrderShippingInfo(PxOrder cOrder, PxOrderItem cItem,
+							boolean bServerIsCached, boolean bForceUpdate) throws Exception {
+	}
+
+	/** No book cover XML is produced for ONESRC. */
+	public String getBookCoverPageXML(PxPrintProduct cPrintProduct, PxAlbum cAlbum,
+							String strTelvefenSiteUrl, String strVendorPhotoId) throws Exception {
+		return null;
+	}
+
+	/** No extra pages are added to ONESRC products. */
+	public int getExtraProductPageCount(PxPrintProduct cPrintProduct, String suffix) {
+		return 0;
+	}
+
 	/** No page numbers on books fulfilled by this partner */
 	public Point getPageNumberLocation(PxPrintProduct product, PxAlbum album, int iPageNum) {
 		return null;
@@ -967,14 +986,14 @@ public class ONESRC implements JPxFulfiller2 {
 		/* Get user name
 		*/
 		String	strUserID = m_cProps.getProperty("telvefen.site.fulfiller.ONESRC.serverFtpUser");
-		if (strURL == null) {
+		if (strUserID == null) {
 			throw new Exception("No site property for telvefen.site.fulfiller.ONESRC.serverFtpUser has been configured");
 		}
 
 		/* Get password
 		*/
 		String	strPwd = m_cProps.getProperty("telvefen.site.fulfiller.ONESRC.serverFtpPwd");
-		if (strURL == null) {
+		if (strPwd == null) {
 			throw new Exception("No site property for telvefen.site.fulfiller.ONESRC.serverFtpPwd has been configured");
 		}
 

@@ -72,16 +72,13 @@ public class PxTestFulfiller implements JPxFulfiller{
 			sb.append(strOrderID);
 			sb.append("\r\nFound rendered files:\r\n");
 	
-			// A missing order path is written into the report but does not stop the run. listFiles
-			// then returns null, and files.length throws, so the finally block still sends the
-			// partial report.
+			// A missing order path is written into the report but does not stop the run.
 			File root = new File(strOrderPath);
 			if (!root.exists()){
 				sb.append("***ERROR***  Rendered order path not found: ");
 				sb.append(strOrderPath);
 				sb.append("\r\n");
-			}
-			{
+			}else{
 				File files[] = root.listFiles();
 				for (int i = 0; i < files.length; i++){
 					String strItemName = "  ";

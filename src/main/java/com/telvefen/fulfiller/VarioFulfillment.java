@@ -255,7 +255,7 @@ GetOrderID (TelvefenFulfiller.OrderInfo cOrder) throws Exception
     strXML = URLEncoder.encode(strXML);
     PxHttpRequest              cRequest = new PxHttpRequest (strServer);
     cRequest.setMethod ("POST");
-    cRequest.setRequestData (strXML);
+    cRequest.setRequestData ("XML=" + strXML);
     cRequest.doRequest ();
     
     // Sanity check the returned results.
@@ -329,12 +329,12 @@ public void SendViaFTP (String strLocalFile, String strFileName) throws Exceptio
 
     // Get the username to use.        
     String strUser = m_cProps.getProperty("telvefen.fulfillment.Vario.serverFtpUser");
-    if(strServer  == null)
+    if(strUser  == null)
         throw new Exception ("No site property for telvefen.fulfillment.Vario.serverFtpUser has been configured");
 
     // Get the password to use.        
     String strPwd = m_cProps.getProperty("telvefen.fulfillment.Vario.serverFtpPwd");
-    if(strServer  == null)
+    if(strPwd  == null)
         throw new Exception ("No site property for telvefen.fulfillment.Vario.serverFtpPwd has been configured");
     
     // Connect to the server.
