@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringReader;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -31,11 +30,9 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.util.Matrix;
-import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * The site's image work for the fulfillers: file paths under the site folder, picture sizes,
@@ -247,13 +244,7 @@ public class PxImageSupport
 	 */
 	public void GeneratePDF(int iWidth, int iHeight, String strPDFPath, String strPackagerXML) throws Exception
 	{
-		DOMParser cParser = new DOMParser();
-		// The packager XML names a DTD that is never there.
-		cParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		cParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		cParser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		cParser.parse(new InputSource(new StringReader(strPackagerXML)));
-		Element cRoot = cParser.getDocument().getDocumentElement();
+		Element cRoot = PxXMLParser.parseDocument(strPackagerXML).getDocumentElement();
 
 		PDDocument cDoc = new PDDocument();
 		try {

@@ -2,14 +2,11 @@ package com.telvefen.core;
 
 import com.telvefen.api.JPxPrintPageParser;
 
-import java.io.StringReader;
 import java.util.Vector;
 
-import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Parser for the layout XML of a print page:
@@ -48,13 +45,7 @@ public class PxPrintPageParser implements JPxPrintPageParser
 	 */
 	public void Initialize(String strXML) throws Exception
 	{
-		DOMParser cParser = new DOMParser();
-		// Don't let the layout pull in outside files.
-		cParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		cParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		cParser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		cParser.parse(new InputSource(new StringReader(strXML)));
-		Element cRoot = cParser.getDocument().getDocumentElement();
+		Element cRoot = PxXMLParser.parseDocument(strXML).getDocumentElement();
 		if (!cRoot.getTagName().equals("PrintPage"))
 			throw new Exception("Layout XML is not a PrintPage but " + cRoot.getTagName());
 

@@ -17,13 +17,18 @@ public class PxXMLParser
 
 	public void parse(String strXML) throws Exception
 	{
+		m_cDocument = parseDocument(strXML);
+	}
+
+	/** Parses the text without resolving external entities or DTDs. */
+	static Document parseDocument(String strXML) throws Exception
+	{
 		DOMParser cParser = new DOMParser();
-		// do not resolve external entities or DTDs
 		cParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		cParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		cParser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		cParser.parse(new InputSource(new StringReader(strXML)));
-		m_cDocument = cParser.getDocument();
+		return cParser.getDocument();
 	}
 
 	/**
