@@ -190,16 +190,8 @@ public class ClubPhotoServer
 	/** The URL-decoded value of a name=value pair in a form body or query, or null. */
 	private static String getParam(String strForm, String strName)
 	{
-		if (strForm == null)
-			return null;
-		String[] aPairs = strForm.split("&");
-		for (int i = 0; i < aPairs.length; i++)
-		{
-			int iEq = aPairs[i].indexOf('=');
-			if (iEq > 0 && aPairs[i].substring(0, iEq).equals(strName))
-				return URLDecoder.decode(aPairs[i].substring(iEq + 1), StandardCharsets.UTF_8);
-		}
-		return null;
+		String strValue = LoggingServer.getParam(strForm, strName);
+		return strValue == null ? null : URLDecoder.decode(strValue, StandardCharsets.UTF_8);
 	}
 
 	private static String xmlEscape(String str)

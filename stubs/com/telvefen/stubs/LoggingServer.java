@@ -141,7 +141,7 @@ public class LoggingServer
 	}
 
 	/** The value, still URL-encoded, of a name=value pair in a form body or query, or null. */
-	private static String getParam(String strForm, String strName)
+	static String getParam(String strForm, String strName)
 	{
 		if (strForm == null)
 			return null;
