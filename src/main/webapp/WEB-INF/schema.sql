@@ -27,11 +27,11 @@ CREATE TABLE IF NOT EXISTS Users (
 );
 CREATE TABLE IF NOT EXISTS ImageSiteUsers (
 	PartnerUserID VARCHAR(100) PRIMARY KEY,
-	EmailAddress VARCHAR(200),
+	EmailAddress VARCHAR(200) NOT NULL DEFAULT '',
 	ShipToFirstName VARCHAR(100),
 	ShipToLastName VARCHAR(100),
 	ShipToAddress1 VARCHAR(200),
-	ShipToAddress2 VARCHAR(200),
+	ShipToAddress2 VARCHAR(200) NOT NULL DEFAULT '',
 	ShipToCity VARCHAR(100),
 	ShipToState VARCHAR(50),
 	ShipToZip VARCHAR(20)

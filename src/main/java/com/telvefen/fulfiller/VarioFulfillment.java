@@ -209,7 +209,7 @@ GetOrderID (TelvefenFulfiller.OrderInfo cOrder) throws Exception
     strXML +=
     		" <ShipMethod>" + cOrder.m_strShipMethod + "</ShipMethod>\n" +
     		" <ShipWeight>" + cOrder.m_iShipWeight + "</ShipWeight>\n" +
-    		" <ShipCost>" + PxOrderCalculator.PriceToString ((int) (cOrder.m_fShipCost*100.0)) + "</ShipCost>\n" +
+    		" <ShipCost>" + PxOrderCalculator.PriceToString ((int) Math.round (cOrder.m_fShipCost*100.0)) + "</ShipCost>\n" +
 	    		" <ShipToAddress>\n" +
 	    		"  <Name>" + PxUtility.XMLEscape (cOrder.m_strShipName) + "</Name>\n" +
 	    		"  <Company>" + PxUtility.XMLEscape (cOrder.m_strShipCompany) + "</Company>\n" +

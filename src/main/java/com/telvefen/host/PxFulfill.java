@@ -88,9 +88,20 @@ public class PxFulfill
 			else if (!strJob.equals("transmit"))
 				throw new Exception(strClass + " does only transmit");
 
+			if (strJob.equals("transmit"))
+			{
+				// The fulfillers take only the orders that wait to be sent; each refuses a missing one itself.
+				PxOrder cOrder = PxOrder.getOrderByOrderID(cDb, strID);
+				if (cOrder != null && (cOrder.m_iStatus < 40 || cOrder.m_iStatus > 49))
+					throw new Exception("Order " + strID + " has status " + cOrder.m_iStatus
+						+ "; only orders at 40 to 49 are transmitted");
+			}
+
 			if (strJob.equals("transmit") && cFulfiller2 == null)
 			{
 				cFulfiller.transmitOrder(strImages, strID);
+				// A plain fulfiller reports nothing back: the order counts as sent.
+				cLogger.log(8, "Order " + strID + " status " + storeStatus(cDb, strID, 50) + " -> 50");
 			}
 			else if (strJob.equals("transmit"))
 			{
@@ -98,10 +109,7 @@ public class PxFulfill
 				while (true)
 				{
 					int iStatus = cFulfiller2.transmitOrder2(strImages, strID);
-					PxOrder cOrder = PxOrder.getOrderByOrderID(cDb, strID);
-					int iOldStatus = cOrder.m_iStatus;
-					cOrder.m_iStatus = iStatus;
-					cOrder.update();
+					int iOldStatus = storeStatus(cDb, strID, iStatus);
 					cLogger.log(8, "Order " + strID + " status " + iOldStatus + " -> " + iStatus);
 					if (iStatus >= 50 || iStatus == iOldStatus)
 						break;
@@ -120,6 +128,9 @@ public class PxFulfill
 				for (int i = 0; i < vItems.size(); i++)
 				{
 					PxOrderItem cItem = (PxOrderItem) vItems.elementAt(i);
+					// Only the items a printer holds are passed on.
+					if (cItem.m_strFulfillerOrderId == null || cItem.m_strFulfillerOrderId.length() == 0)
+						continue;
 					if (strJob.equals("cancel"))
 						cFulfiller2.cancelOrder(cOrder, cItem);
 					else
@@ -145,5 +156,15 @@ public class PxFulfill
 		{
 			cDb.close();
 		}
+	}
+
+	/** Stores the order's new status; returns the one it had. */
+	private static int storeStatus(Connection cDb, String strID, int iStatus) throws Exception
+	{
+		PxOrder cOrder = PxOrder.getOrderByOrderID(cDb, strID);
+		int iOldStatus = cOrder.m_iStatus;
+		cOrder.m_iStatus = iStatus;
+		cOrder.update();
+		return iOldStatus;
 	}
 }

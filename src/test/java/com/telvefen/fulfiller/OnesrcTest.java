@@ -32,6 +32,11 @@ public class OnesrcTest
 		String strID = TestSite.value("select FulfillerOrderId from OrderItems where OrderItemID='I1002-1'");
 		assertTrue(strID.matches("DEMO_album2s1r_\\d{7}"), strID);
 
+		// a second transmit is refused and leaves the order as it is
+		Exception e = assertThrows(Exception.class, () -> TestSite.fulfill("ONESRC", "transmit", "1002"));
+		assertTrue(e.getMessage().contains("Order 1002 has status 50"), e.getMessage());
+		assertEquals("50", TestSite.value("select Status from Orders where OrderID='1002'"));
+
 		File cUploaded = new File("data/ftp/onesrc/" + strID + ".pdf");
 		assertTrue(cUploaded.lastModified() >= lStart, "uploaded " + cUploaded);
 		assertEquals(new File(TestSite.ORDERS + "Order1002/" + strID + ".pdf").length(), cUploaded.length());

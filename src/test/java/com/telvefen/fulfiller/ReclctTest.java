@@ -26,7 +26,12 @@ public class ReclctTest
 	@Test
 	public void transmitSendsTheAlbumAsOneOrder() throws Exception
 	{
+		// a user with no second address line and no e-mail address
+		TestSite.sql("delete from ImageSiteUsers where PartnerUserID='u1'");
+		TestSite.sql("insert into ImageSiteUsers (PartnerUserID, ShipToFirstName, ShipToLastName, ShipToAddress1, ShipToCity, "
+			+ "ShipToState, ShipToZip) values ('u1', 'Ann', 'Lee', '12 Main St', 'Austin', 'TX', '78701')");
 		TestSite.fulfill("RECLCT", "transmit", "1004");
+		assertEquals("50", TestSite.value("select Status from Orders where OrderID='1004'"));
 		assertEquals("10", TestSite.value("select Status from OrderItems where OrderItemID='I1004-1'"));
 		String strID = TestSite.value("select FulfillerOrderId from OrderItems where OrderItemID='I1004-1'");
 		String strOrder = Files.readString(new File("data/recollections/" + strID + ".txt").toPath());

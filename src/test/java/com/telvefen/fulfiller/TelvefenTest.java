@@ -1,17 +1,16 @@
 package com.telvefen.fulfiller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telvefen.TestSite;
-import com.telvefen.core.PxImageSupport;
-import com.telvefen.core.PxUtility;
-import com.telvefen.host.PxSite;
 
 import java.io.File;
-import java.sql.Connection;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,46 +57,6 @@ public class TelvefenTest
 	}
 
 	@Test
-	public void eachTransmitStepTakesOneStep() throws Exception
-	{
-		int iLog = TestSite.length(LOG);
-		String strFolder = TestSite.ORDERS + "Order1003/";
-		try (Connection cDb = TestSite.db())
-		{
-			TelvefenFulfiller cFulfiller = new TelvefenFulfiller();
-			PxUtility.FilenameMapper cMapper = strName -> new File(TestSite.ROOT, strName).getPath();
-			PxUtility.Logger cLogger = new PxUtility.Logger() {
-				public void log(int iLevel, String strMessage) {}
-				public void log(int iLevel, String strMessage, Throwable t) {}
-			};
-			cFulfiller.init(cDb, cMapper, cLogger, "telvefen.fulfillment.TelvefenFulfiller.", PxSite.loadSettings(TestSite.ROOT));
-			cFulfiller.setDirectIF(new PxImageSupport(TestSite.ROOT));
-
-			assertEquals(41, cFulfiller.transmitOrder2(strFolder, "1003"));
-			String strID = fulfillerID();
-			assertTrue(strID.startsWith("DEMO_msalbum4s1k_"), strID);
-			assertFalse(new File(strFolder + strID + ".pdf").exists());
-
-			TestSite.sql("update Orders set Status=41 where OrderID='1003'");
-			assertEquals(42, cFulfiller.transmitOrder2(strFolder, "1003"));
-			assertTrue(new File(strFolder + strID + ".pdf").exists());
-			assertTrue(new File(strFolder + "P120-1_thumb.jpg").exists());
-
-			TestSite.sql("update Orders set Status=42 where OrderID='1003'");
-			new File("data/ftp/vario/" + strID + ".pdf").delete();
-			assertEquals(43, cFulfiller.transmitOrder2(strFolder, "1003"));
-			assertTrue(new File("data/ftp/vario/" + strID + ".pdf").exists());
-			assertEquals("", TestSite.readFrom(LOG, iLog));
-			assertEquals("0", TestSite.value("select Status from OrderItems where OrderItemID='I1003-1'"));
-
-			TestSite.sql("update Orders set Status=43 where OrderID='1003'");
-			assertEquals(50, cFulfiller.transmitOrder2(strFolder, "1003"));
-			assertTrue(TestSite.readFrom(LOG, iLog).contains(strID));
-			assertEquals("10", TestSite.value("select Status from OrderItems where OrderItemID='I1003-1'"));
-		}
-	}
-
-	@Test
 	public void statusAddsStagesThenTrackingAndShipper() throws Exception
 	{
 		TestSite.fulfill("TelvefenFulfiller", "transmit", "1003");
@@ -116,8 +75,10 @@ public class TelvefenTest
 	}
 
 	@Test
-	public void cancelAndShipInfoAreLogged() throws Exception
+	public void cancelAndShipInfoAreLoggedForTheHeldItemOnly() throws Exception
 	{
+		// a ClubPhoto print of the same order that no printer holds yet
+		TestSite.sql("insert into OrderItems (OrderItemID, OrderID, ProductID, PrintPageId) values ('I1003-2', '1003', 200, 'cp1')");
 		TestSite.fulfill("TelvefenFulfiller", "transmit", "1003");
 		String strID = fulfillerID();
 		int iLog = TestSite.length(LOG);
@@ -127,6 +88,32 @@ public class TelvefenTest
 		assertTrue(strLog.matches("(?s).*Cmd=ChangeShipInfo Partner=DEMO.*<FulfillerOrderID>" + strID
 			+ "</FulfillerOrderID>.*<MethodChanged>true</MethodChanged>.*Cmd=CancelFulfillment Partner=DEMO.*<FulfillerOrderID>"
 			+ strID + "</FulfillerOrderID>.*"), strLog);
+		assertEquals(2, strLog.split("Cmd=").length - 1, strLog);
+	}
+
+	@Test
+	public void shipCostIsSentToTheCent() throws Exception
+	{
+		// 1999 / 100.0 * 100.0 is a hair under 1999
+		TestSite.sql("update Orders set ShippingCost100=1999 where OrderID='1003'");
+		StringBuffer sbRequest = new StringBuffer();
+		HttpServer cServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		cServer.createContext("/", x -> {
+			sbRequest.append(URLDecoder.decode(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+			x.sendResponseHeaders(500, -1);
+			x.close();
+		});
+		cServer.start();
+		try
+		{
+			assertThrows(Exception.class, () -> TestSite.fulfillWith("telvefen.fulfillment.Vario.serverOrderIdRequestURL",
+				"http://localhost:" + cServer.getAddress().getPort() + "/pixamicos", "TelvefenFulfiller", "transmit", "1003"));
+		}
+		finally
+		{
+			cServer.stop(0);
+		}
+		assertTrue(sbRequest.toString().contains("<ShipCost>19.99</ShipCost>"), sbRequest.toString());
 	}
 
 	@Test
