@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import org.apache.ftpserver.FtpServer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.h2.tools.RunScript;
@@ -39,6 +40,7 @@ public class TestSite
 	public static final String ROOT = "target/testsite";
 	public static final String ORDERS = "target/testorders/";
 	private static boolean s_bStarted;
+	public static FtpServer ftp;
 
 	public static synchronized void start() throws Exception
 	{
@@ -54,7 +56,7 @@ public class TestSite
 		PxWebServer.start(ROOT);
 		ClubPhotoServer.start(8091);
 		LoggingServer.start(8092);
-		FtpStandIn.start(PxSite.loadSettings(ROOT));
+		ftp = FtpStandIn.start(PxSite.loadSettings(ROOT));
 		s_bStarted = true;
 	}
 

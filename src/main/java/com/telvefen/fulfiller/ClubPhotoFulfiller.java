@@ -315,9 +315,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
         URL url = new URL(registerPartnerOrderUrl);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setRequestMethod("POST");
-        // This is a static call, so it turns off redirects for all HttpURLConnections in the JVM,
-        // not just this one.
-        HttpURLConnection.setFollowRedirects(false);        
+        conn.setInstanceFollowRedirects(false);
         conn.setDoOutput(true);
         conn.connect();
 
@@ -392,10 +390,9 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
 
     // escapes text for use in XML content and attribute values
     private static String xmlEscape(String str) {
-        // A null value becomes the literal text "null" in the XML; it does not become an empty
-        // element.
+        // A null value becomes an empty element.
         if (str == null) {
-            return "null";
+            return "";
         }
         // The & is replaced first so that the entities added afterwards are not escaped a second
         // time. Apostrophes are left unchanged.
@@ -449,7 +446,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
         URL url = new URL(registerPartnerOrderUrl);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setRequestMethod("GET");
-        HttpURLConnection.setFollowRedirects(false);        
+        conn.setInstanceFollowRedirects(false);
         conn.setDoOutput(false);
         conn.connect();
 

@@ -1000,10 +1000,14 @@ public class ONESRC implements JPxFulfiller2 {
 		/* Connect to ftp server and work with it
 		*/
 		FTPClient			cClient = new FTPClient(ftpURL.getHost());
-		cClient.login(strUserID, strPwd);
-		cClient.setType(FTPTransferType.BINARY);
-		cClient.chdir(ftpURL.getPath());
-		cClient.put(strLocalFile, strRemoteFile);
+		try {
+			cClient.login(strUserID, strPwd);
+			cClient.setType(FTPTransferType.BINARY);
+			cClient.chdir(ftpURL.getPath());
+			cClient.put(strLocalFile, strRemoteFile);
+		} finally {
+			cClient.quit();
+		}
 	}
 
 	public void updateOrderStatus(String strOrderID) throws Exception {

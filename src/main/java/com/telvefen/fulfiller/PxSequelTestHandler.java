@@ -2,6 +2,7 @@ package com.telvefen.fulfiller;
 
 import com.telvefen.core.PxCommandHandler;
 import com.telvefen.core.PxImageSupport;
+import com.telvefen.core.PxUtility;
 import com.telvefen.core.PxWebContext;
 import com.telvefen.core.PxXMLParser;
 
@@ -115,7 +116,7 @@ class PxSequelTestHandler extends PxCommandHandler
 			}else if (strCovers.compareToIgnoreCase("Red")==0){
 				strOrderID += "r";
 			}else if (strCovers.compareToIgnoreCase("Green")==0){
-				strOrderID += "b";
+				strOrderID += "g";
 			}else if (strCovers.compareToIgnoreCase("Blue")==0){
 				strOrderID += "b";
 			}else{
@@ -138,7 +139,7 @@ class PxSequelTestHandler extends PxCommandHandler
 			}
 
 			strResponse = "<OrderIDResponse>";
-			strResponse += strOrderID;
+			strResponse += PxUtility.XMLEscape(strOrderID);
 			strResponse += "</OrderIDResponse>";
 		}catch (Throwable t){
 			// Every failure, including parse, SQL and format errors, is reported as a -1 body
@@ -258,8 +259,7 @@ class PxSequelTestHandler extends PxCommandHandler
 		}catch (Throwable t){
 			strResponse = "<OrderStatusResponse>\n";
 			strResponse += " <Status>-1</Status>\n";
-			// The exception message is placed in the XML without escaping.
-			strResponse += " <Message>" + t.getMessage() + "</Message>\n";
+			strResponse += " <Message>" + PxUtility.XMLEscape(t.getMessage()) + "</Message>\n";
 			strResponse += "</OrderStatusResponse>";
 		}
 

@@ -155,14 +155,13 @@ public class PxTestFulfillerHandler extends PxCommandHandler
 				else
 					orderidstr += "s";
 				orderidstr += Integer.toString(qty);
-				// Finish is matched ignoring case; "Green" and "Blue" both map to "b", and any
-				// unrecognised or empty finish maps to "k".
+				// Finish is matched ignoring case; any unrecognised or empty finish maps to "k".
 				if (strBinding.compareToIgnoreCase("Paper") == 0)
 					orderidstr += "p";
 				else if (strBinding.compareToIgnoreCase("Red") == 0)
 					orderidstr += "r";
 				else if (strBinding.compareToIgnoreCase("Green") == 0)
-					orderidstr += "b";
+					orderidstr += "g";
 				else if (strBinding.compareToIgnoreCase("Blue") == 0)
 					orderidstr += "b";
 				else

@@ -315,8 +315,7 @@ public class RECLCT implements JPxFulfiller
                  for(int errorCount = 1;errorCount < order.errorCode.length;errorCount++) {
                       errorMessage = errorMessage+":"+ExceptionCode.getMessage(order.errorCode[errorCount]);
                  }
-                 // This failure path, unlike the others, throws without calling order.cancel(), so
-                 // the partly built remote order stays open.
+                 order.cancel();
                  throw new Exception("Print error (AddLineItem:COVER): " + errorMessage + ":" + lineItemInfo);
                  }
 

@@ -139,8 +139,11 @@ public class TelvefenFulfiller implements JPxFulfiller2
         if (file.exists()) {
 			cPrintProps = new Properties();
 	        FileInputStream fis = new FileInputStream(strPath);
-			cPrintProps.load(fis);
-	        fis.close();
+			try {
+				cPrintProps.load(fis);
+			} finally {
+		        fis.close();
+			}
 		}
 		m_cPrinter.init(m_cMapper, m_cLogger, strPropPrefix, cPrintProps);
 
@@ -1151,8 +1154,11 @@ public class TelvefenFulfiller implements JPxFulfiller2
 			if (null == out) {
 				throw new Exception("Unable to write to " + strImagePath);
 			}
-			out.write(aImage);
-			out.close();
+			try {
+				out.write(aImage);
+			} finally {
+				out.close();
+			}
 
 			// Add this file into the label
 			strLabelContents = PxUtility.ReplaceStrings(strLabelContents, "***ThumbnailImage***",
@@ -1170,8 +1176,11 @@ public class TelvefenFulfiller implements JPxFulfiller2
 			if (null == out) {
 				throw new Exception("Unable to write to " + strImagePath2);
 			}
-			out.write(aImage2);
-			out.close();
+			try {
+				out.write(aImage2);
+			} finally {
+				out.close();
+			}
 
 			// Add this file into the label
 			strLabelContents = PxUtility.ReplaceStrings(strLabelContents, "***ThumbnailImage2***",
@@ -2063,19 +2072,22 @@ public class TelvefenFulfiller implements JPxFulfiller2
 		cConnection.connect();
 		BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(cConnection.getOutputStream()));
 		wr.write(strUrlParameters + "\r\n");
-		wr.flush();
+		wr.close();
 
 		// Read the result.
 		InputStream inp = cConnection.getInputStream();
 		byte[] buf = new byte[8192];
 		int iLen;
 		String strRetString = "";
-		while((iLen = inp.read(buf)) != -1)
-		{
-			String strBufData = new String(buf,0,iLen);
-			strRetString += strBufData;
+		try {
+			while((iLen = inp.read(buf)) != -1)
+			{
+				String strBufData = new String(buf,0,iLen);
+				strRetString += strBufData;
+			}
+		} finally {
+			inp.close();
 		}
-		inp.close();
 
 		// The body is read fully before the content type is checked.
 		if (!cConnection.getContentType().equals("text/plain")) {
@@ -2297,8 +2309,11 @@ public class TelvefenFulfiller implements JPxFulfiller2
                     	    if (file.exists()) {
 							    cPrintProps = new Properties();
         	    				FileInputStream fis = new FileInputStream(strPath);
-							    cPrintProps.load(fis);
-							    fis.close();
+							    try {
+								    cPrintProps.load(fis);
+							    } finally {
+								    fis.close();
+							    }
 						    }
 						    cTelvefenPrinter.init(m_cMapper, m_cLogger, m_strPropPrefix, cPrintProps);
 					    }

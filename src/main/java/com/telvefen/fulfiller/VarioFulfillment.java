@@ -217,7 +217,7 @@ GetOrderID (TelvefenFulfiller.OrderInfo cOrder) throws Exception
 	    		"  <Address2>" + PxUtility.XMLEscape (cOrder.m_strShipAddress2) + "</Address2>\n" +
 	    		"  <City>" + PxUtility.XMLEscape (cOrder.m_strShipCity) + "</City>\n" +
 	    		"  <State>" + PxUtility.XMLEscape (cOrder.m_strShipState) + "</State>\n" +
-	    		"  <Zip>" + cOrder.m_strShipZip + "</Zip>\n" +
+	    		"  <Zip>" + PxUtility.XMLEscape (cOrder.m_strShipZip) + "</Zip>\n" +
 	    		"  <Country>" + PxUtility.XMLEscape (cOrder.m_strShipCountry) + "</Country>\n";
     // A configured e-mail replaces the customer's address for every order.
     if(strEMail != null && strEMail.length() != 0)
@@ -339,12 +339,18 @@ public void SendViaFTP (String strLocalFile, String strFileName) throws Exceptio
     
     // Connect to the server.
     FTPClient              cClient = new FTPClient (cURL.getHost ());
-    // The transfer is binary so that print files are not altered by line-ending translation.
-    cClient.login (strUser, strPwd);
-    cClient.setType (FTPTransferType.BINARY);
-    // Files are placed in the directory given by the path of the configured FTP URL.
-    cClient.chdir (cURL.getPath ());
-    cClient.put (strLocalFile, strFileName);
+    try
+    {
+        // The transfer is binary so that print files are not altered by line-ending translation.
+        cClient.login (strUser, strPwd);
+        cClient.setType (FTPTransferType.BINARY);
+        // Files are placed in the directory given by the path of the configured FTP URL.
+        cClient.chdir (cURL.getPath ());
+        cClient.put (strLocalFile, strFileName);
+    } finally
+    {
+        cClient.quit ();
+    }
 }
 
 public TelvefenFulfiller.OrderStatus GetOrderStatus (String strOrderID) throws Exception
@@ -380,21 +386,22 @@ public TelvefenFulfiller.OrderStatus GetOrderStatus (String strOrderID) throws E
 
     // Check for an error!
     // Since the error node may not be in the XML document, we don't care if 
-    // this throws an exception.
+    // reading it throws an exception.
+    String strStatus = "0";
     try
     {
-        // Check for a non zero value.
-        String strStatus = cParser.getNodeValue (cRoot, 0, "Status");
-        if(strStatus.compareTo("0") != 0)
-        {
-            // found an error, so extract it and report it!
-            String strMessage =  cParser.getNodeValue (cRoot, 0, "Message");
-            throw new Exception ("Error getting order status at Sequel server." +
-                         "  Status = " + strStatus + ", Message = " + strMessage);
-        }
+        strStatus = cParser.getNodeValue (cRoot, 0, "Status");
     } catch(Exception e)
     {
         // we're looking for the "Status" node. If it's not there, we don't care
+    }
+    // Check for a non zero value.
+    if(strStatus.compareTo("0") != 0)
+    {
+        // found an error, so extract it and report it!
+        String strMessage =  cParser.getNodeValue (cRoot, 0, "Message");
+        throw new Exception ("Error getting order status at Sequel server." +
+                     "  Status = " + strStatus + ", Message = " + strMessage);
     }
 
     // Calculate the real date for the returned status codes.

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telvefen.TestSite;
+import com.telvefen.host.PxSite;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +60,18 @@ public class TelvefenTest
 	}
 
 	@Test
+	public void uploadClosesItsConnection() throws Exception
+	{
+		VarioFulfillment cVario = new VarioFulfillment();
+		cVario.init(null, null, "", PxSite.loadSettings(TestSite.ROOT));
+		cVario.SendViaFTP("README.md", "upload.txt");
+		FtpStatistics cFtp = ((DefaultFtpServer) TestSite.ftp).getServerContext().getFtpStatistics();
+		for (int i = 0; i < 50 && cFtp.getCurrentConnectionNumber() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, cFtp.getCurrentConnectionNumber());
+	}
+
+	@Test
 	public void statusAddsStagesThenTrackingAndShipper() throws Exception
 	{
 		TestSite.fulfill("TelvefenFulfiller", "transmit", "1003");
@@ -72,6 +87,10 @@ public class TelvefenTest
 		assertEquals("60 " + strID.substring(strID.lastIndexOf('_') + 1) + " FedEx", TestSite.value(
 			"select Status || ' ' || TrackingNumber || ' ' || Shipper from OrderItems where OrderItemID='I1003-1'"));
 		assertEquals("1", TestSite.value("select count(*) from OrderItemStatus where OrderItemID='I1003-1' and Status=60"));
+
+		TestSite.sql("update OrderItems set Status=10, FulfillerOrderId='nope' where OrderItemID='I1003-1'");
+		Exception e = assertThrows(Exception.class, () -> TestSite.fulfill("TelvefenFulfiller", "status", "1003"));
+		assertTrue(e.getMessage().contains("Status = -1, Message = Unable to find order with ID = nope"), e.getMessage());
 	}
 
 	@Test
@@ -92,10 +111,10 @@ public class TelvefenTest
 	}
 
 	@Test
-	public void shipCostIsSentToTheCent() throws Exception
+	public void shipCostIsSentToTheCentAndZipEscaped() throws Exception
 	{
 		// 1999 / 100.0 * 100.0 is a hair under 1999
-		TestSite.sql("update Orders set ShippingCost100=1999 where OrderID='1003'");
+		TestSite.sql("update Orders set ShippingCost100=1999, ShipToZip='787<01>' where OrderID='1003'");
 		StringBuffer sbRequest = new StringBuffer();
 		HttpServer cServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		cServer.createContext("/", x -> {
@@ -113,7 +132,7 @@ public class TelvefenTest
 		{
 			cServer.stop(0);
 		}
-		assertTrue(sbRequest.toString().contains("<ShipCost>19.99</ShipCost>"), sbRequest.toString());
+		assertTrue(sbRequest.toString().contains("<ShipCost>19.99</ShipCost>") && sbRequest.toString().contains("<Zip>787&lt;01&gt;</Zip>"), sbRequest.toString());
 	}
 
 	@Test

@@ -51,6 +51,8 @@ public class HandlerTest
 		String strID = orderID("PxSequelTestHandler?Cmd=RequestOrderID&XML=" + xml(REQUEST));
 		assertTrue(strID.matches("DEMO_album20d3r_\\d{7}"), strID);
 		assertEquals(strID, TestSite.value("select OrderIDString from SqOrders where OrderIDString='" + strID + "'"));
+		String strGreen = orderID("PxSequelTestHandler?Cmd=RequestOrderID&XML=" + xml(REQUEST.replace("DEMO", "D&lt;MO").replace("Red", "Green")));
+		assertTrue(strGreen.matches("D&lt;MO_album20d3g_\\d{7}"), strGreen);
 		assertEquals("-1", orderID("PxSequelTestHandler?Cmd=RequestOrderID&XML=" + xml("<OrderIDReprint/>")));
 	}
 
@@ -65,13 +67,15 @@ public class HandlerTest
 		assertTrue(!aStages[1].contains("<Printing></Printing>") && aStages[1].contains("<Bindery></Bindery>"), aStages[1]);
 		assertTrue(!aStages[2].contains("<Bindery></Bindery>") && aStages[2].contains("<Shipping></Shipping>"), aStages[2]);
 		assertTrue(!aStages[3].contains("<Shipping></Shipping>"), aStages[3]);
-		assertTrue(TestSite.get("/PxSequelTestHandler?Cmd=RequestOrderStatus&ID=nope")[2].contains("<Status>-1</Status>"));
+		String strUnknown = TestSite.get("/PxSequelTestHandler?Cmd=RequestOrderStatus&ID=%3Cx%3E")[2];
+		assertTrue(strUnknown.contains("<Status>-1</Status>") && strUnknown.contains("ID = &lt;x&gt;</Message>"), strUnknown);
 	}
 
 	@Test
 	public void varioRequestOrderIDTakesRequestsAndReprints() throws Exception
 	{
 		assertTrue(orderID("PxTestFulfillerHandler?Cmd=VarioRequestOrderID&XML=" + xml(REQUEST)).matches("DEMO_album20d3r_\\d{7}"));
+		assertTrue(orderID("PxTestFulfillerHandler?Cmd=VarioRequestOrderID&XML=" + xml(REQUEST.replace("Red", "Green"))).matches("DEMO_album20d3g_\\d{7}"));
 		String strReprint = REQUEST.replace("OrderIDRequest", "OrderIDReprint").replace("Red", "Paper");
 		assertTrue(orderID("PxTestFulfillerHandler?Cmd=VarioRequestOrderID&XML=" + xml(strReprint)).matches("DEMO_album20d3p_\\d{7}"));
 		assertEquals("-1", orderID("PxTestFulfillerHandler?Cmd=VarioRequestOrderID&XML=" + xml("<Other/>")));
