@@ -157,7 +157,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
         // get custom notes and such from properties (TBD)
         String strCustomerMessage = m_cClubPhotoProps.getProperty(strPartnerTag + "customerMessage");
         String strCustomerServiceMessage = m_cClubPhotoProps.getProperty(strPartnerTag + "customerSvcMessage");
-        String strAffiliaterMessage = m_cClubPhotoProps.getProperty(strPartnerTag + "affiliateMessage");
+        String strAffiliateMessage = m_cClubPhotoProps.getProperty(strPartnerTag + "affiliateMessage");
         // The ship method is looked up per shipping method, and it and the three messages go into
         // the XML without escaping.
         String strShipMethod = m_cClubPhotoProps.getProperty(strPartnerTag + "shipMethod." + cOrder.m_strShippingMethod);
@@ -192,7 +192,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
         			 "  <ShipMethod>" + strShipMethod + "</ShipMethod>\n" +
         			 "  <CustomerMessage>" + strCustomerMessage + "</CustomerMessage>\n" +
         			 "  <CustomerServiceMessage>" + strCustomerServiceMessage + "</CustomerServiceMessage>\n" +
-        			 "  <AffiliateMessage>" + strAffiliaterMessage + "</AffiliateMessage>\n";
+        			 "  <AffiliateMessage>" + strAffiliateMessage + "</AffiliateMessage>\n";
 
         // We have to sort orders by products so that we can create one fulfillment
         // product per order item instead of per order.
@@ -409,8 +409,8 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
     public void updateOrderShippingInfo(
         PxOrder cOrder, 
         PxOrderItem cItem, 
-        boolean bServerIsCached,
-        boolean bForceUpdate) throws Exception {
+        boolean isMethodModified,
+        boolean isAddressModified) throws Exception {
 
     }
 
@@ -426,10 +426,10 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
         }
         
         // Setup HTTP request to get status
-        String registerPartnerOrderUrl = m_cClubPhotoProps.getProperty("telvefen.fulfillment.ClubPhoto.orderStatusUrl");
+        String orderStatusUrl = m_cClubPhotoProps.getProperty("telvefen.fulfillment.ClubPhoto.orderStatusUrl");
 
         // check for non-existent order status url
-        if (null == registerPartnerOrderUrl) {
+        if (null == orderStatusUrl) {
             throw new Exception("No site property for telvefen.fulfillment.ClubPhoto.orderStatusUrl has been configured");
         }
         
@@ -440,10 +440,10 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
         // The query is appended straight onto the configured URL without a "?" or "&", so
         // orderStatusUrl must already end with the right separator. The values are not
         // URL-encoded.
-        registerPartnerOrderUrl += "affiliateID=" + strAffiliateID;
-        registerPartnerOrderUrl += "&orderID=" + cOrder.m_strPartnerOrderId;
+        orderStatusUrl += "affiliateID=" + strAffiliateID;
+        orderStatusUrl += "&orderID=" + cOrder.m_strPartnerOrderId;
 
-        URL url = new URL(registerPartnerOrderUrl);
+        URL url = new URL(orderStatusUrl);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setRequestMethod("GET");
         conn.setInstanceFollowRedirects(false);
@@ -593,14 +593,14 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
 	/**
 	 * No book cover XML is produced for ClubPhoto.
 	 */
-	public String getBookCoverPageXML(PxPrintProduct cPrintProduct, PxAlbum cAlbum, String strTelvefenSiteUrl, String strVendorPhotoId) throws Exception {
+	public String getBookCoverPageXML(PxPrintProduct cPrintProduct, PxAlbum cAlbum, String strLayoutXML, String strLayoutXML2) throws Exception {
 		return null;
 	}
 
     // **********************************************************************
 	// implemented so it can implement the JPxFulfiller2 interface
 	// **********************************************************************
-	public int getExtraProductPageCount(PxPrintProduct cPrintProduct, String suffix) {
+	public int getExtraProductPageCount(PxPrintProduct cPrintProduct, String strPartnerCode) {
 		// Always 0, meaning no extra pages are added to ClubPhoto products.
 		return 0;
 	}

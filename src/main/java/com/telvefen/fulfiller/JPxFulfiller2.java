@@ -17,8 +17,8 @@ public interface JPxFulfiller2 extends JPxFulfiller {
     public void updateOrderShippingInfo(
             PxOrder cOrder, 
             PxOrderItem cItem, 
-            boolean bServerIsCached,
-            boolean bForceUpdate) throws Exception;
+            boolean isMethodModified,
+            boolean isAddressModified) throws Exception;
 
     public void cancelOrder(
         PxOrder cOrder, 
@@ -33,9 +33,9 @@ public interface JPxFulfiller2 extends JPxFulfiller {
 
     public Point getPageNumberLocation(PxPrintProduct cPrintProduct, PxAlbum cAlbum, int iRotation);
     
-    public String getBookCoverPageXML(PxPrintProduct cPrintProduct, PxAlbum cAlbum, String strTelvefenSiteUrl, String strVendorPhotoId) throws Exception;
+    public String getBookCoverPageXML(PxPrintProduct cPrintProduct, PxAlbum cAlbum, String strLayoutXML, String strLayoutXML2) throws Exception;
 
-    public int getExtraProductPageCount(PxPrintProduct cPrintProduct, String suffix);
+    public int getExtraProductPageCount(PxPrintProduct cPrintProduct, String strPartnerCode);
 
     /**
      * Supplies image support after init; implementations may ignore it.

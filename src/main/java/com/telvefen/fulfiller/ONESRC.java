@@ -97,17 +97,17 @@ public class ONESRC implements JPxFulfiller2 {
 	}
 
 	public void updateOrderShippingInfo(PxOrder cOrder, PxOrderItem cItem,
-							boolean bServerIsCached, boolean bForceUpdate) throws Exception {
+							boolean isMethodModified, boolean isAddressModified) throws Exception {
 	}
 
 	/** No book cover XML is produced for ONESRC. */
 	public String getBookCoverPageXML(PxPrintProduct cPrintProduct, PxAlbum cAlbum,
-							String strTelvefenSiteUrl, String strVendorPhotoId) throws Exception {
+							String strLayoutXML, String strLayoutXML2) throws Exception {
 		return null;
 	}
 
 	/** No extra pages are added to ONESRC products. */
-	public int getExtraProductPageCount(PxPrintProduct cPrintProduct, String suffix) {
+	public int getExtraProductPageCount(PxPrintProduct cPrintProduct, String strPartnerCode) {
 		return 0;
 	}
 
@@ -577,18 +577,18 @@ public class ONESRC implements JPxFulfiller2 {
 	}
 
 	protected String AddCalendarPageToXML(OrderInfo cOI, String strImageFilename, int iPageNum, int iNumPages, PxPrintProduct cPP) {
-		double		fRotation;
+		double		fTop;
 		if (iPageNum == 0) {
-			fRotation = 0.0;										// Front cover
+			fTop = 0.0;										// Front cover
 		}
 		else if (iPageNum == iNumPages - 1) {
-			fRotation = 0.0;										// Back cover
+			fTop = 0.0;										// Back cover
 		}
 		else if (iPageNum % 2 == 1) {
-			fRotation = 0.25;
+			fTop = 0.25;
 		}
 		else {
-			fRotation = 0.0;
+			fTop = 0.0;
 		}
 
 		String		strLabel = cOI.m_strOrderID;
@@ -616,14 +616,14 @@ public class ONESRC implements JPxFulfiller2 {
 									11.0, 8.75,
 									11.0, 8.5,
 									strLabel,
-									0.0, fRotation);
+									0.0, fTop);
 		}
 		else {
 			strPXML = AddPageToPackageXML(strImageFilename,
 									8.5, 5.75,
 									7.117, 5.5,
 									strLabel,
-									0.69, fRotation);
+									0.69, fTop);
 		}
 		return strPXML;
 	}
@@ -791,8 +791,8 @@ public class ONESRC implements JPxFulfiller2 {
 		for (i = 0; i < iNumPrintPages; i++) {
 			/* Add into xml for this page
 			*/
-			PxPrintPage	cPP2 = (PxPrintPage)(cPrintPages.elementAt(i));
-			String		strImageBase = cPP2.getId();									// All images have the page id and extension
+			PxPrintPage	cPrintPage = (PxPrintPage)(cPrintPages.elementAt(i));
+			String		strImageBase = cPrintPage.getId();									// All images have the page id and extension
 
 			if (!bIsCalendar) {
 				strImageFilename = strImageBase + ".jpg";
@@ -880,26 +880,26 @@ public class ONESRC implements JPxFulfiller2 {
 	}
 
 	protected String AddPageToPackageXML(String strImageFilename,
-							double fFactualPaperWidth,
-							double fFactualPaperHeight,
-							double fFactualOutputWidth,
-							double fFactualOutputHeight,
+							double fPaperWidth,
+							double fPaperHeight,
+							double fOutputWidth,
+							double fOutputHeight,
 							String strLabel,
 							double fMarginFront,
-							double fRotation) {
+							double fTop) {
 		String	strPage =
-			" <Page Width=\"" + Integer.toString((int)(fFactualPaperWidth * 1000.0)) + 
-				"\" Height=\"" + Integer.toString((int)(fFactualPaperHeight * 1000.0)) + "\">\n";
+			" <Page Width=\"" + Integer.toString((int)(fPaperWidth * 1000.0)) + 
+				"\" Height=\"" + Integer.toString((int)(fPaperHeight * 1000.0)) + "\">\n";
 
 		int				iLeft;
 		int				iTop;
-		if (fRotation < 0) {
+		if (fTop < 0) {
 			iLeft = (int)(fMarginFront * 1000.0);
 			iTop = 0;
 		}
 		else {
 			iLeft = (int)(fMarginFront * 1000.0);
-			iTop = (int)(fRotation * 1000.0);
+			iTop = (int)(fTop * 1000.0);
 		}
 
 		/* Image
@@ -909,20 +909,20 @@ public class ONESRC implements JPxFulfiller2 {
 			"  <Item Type=\"Image\">\n" +
 			"   <Left>" + iLeft + "</Left>\n" +
 			"   <Top>" + iTop + "</Top>\n" +
-			"   <Width>" + Integer.toString((int)(fFactualOutputWidth * 1000.0)) + "</Width>\n" +
-			"   <Height>" + Integer.toString((int)(fFactualOutputHeight * 1000.0)) + "</Height>\n" +
+			"   <Width>" + Integer.toString((int)(fOutputWidth * 1000.0)) + "</Width>\n" +
+			"   <Height>" + Integer.toString((int)(fOutputHeight * 1000.0)) + "</Height>\n" +
 			"   <Rotation>" + "0" + "</Rotation>\n" +
 			"   <Image>\n" +
 			"    <FilePath>" + strImageFilename + "</FilePath>\n" +
 			"   </Image>\n" +
 			"  </Item>\n";
 
-		if (fRotation < 0) {
+		if (fTop < 0) {
 			/* Rotated label out in the margin
 			*/
 			int	iRotLeft = 69;
 			if (fMarginFront == 0) {
-				iRotLeft = (int)(fFactualPaperWidth * 1000.0) - 63 - iLeft - 65;
+				iRotLeft = (int)(fPaperWidth * 1000.0) - 63 - iLeft - 65;
 			}
 			strPage =
 				strPage +
@@ -944,8 +944,8 @@ public class ONESRC implements JPxFulfiller2 {
 			/* Unrotated label at the top, or near the bottom when there is no top offset
 			*/
 			int iCenterTop = 20;
-			if (fRotation == 0) {
-				iCenterTop = (int)(fFactualPaperHeight * 1000.0) - 100;
+			if (fTop == 0) {
+				iCenterTop = (int)(fPaperHeight * 1000.0) - 100;
 			}
 			strPage =
 				strPage +

@@ -58,8 +58,8 @@ public class PxTestFulfiller implements JPxFulfiller{
 
 	public void transmitOrder(String strOrderPath, String strOrderID) throws Exception
 	{
-		PxOrder cPXF = PxOrder.getOrderByOrderID(m_cDb, strOrderID);
-		if (null == cPXF) throw new Exception("TESTFF fulfiller unable to find order with ID " + strOrderID);
+		PxOrder cOrder = PxOrder.getOrderByOrderID(m_cDb, strOrderID);
+		if (null == cOrder) throw new Exception("TESTFF fulfiller unable to find order with ID " + strOrderID);
 
 		Vector orderItems = PxOrderItem.getItemsByOrderID(m_cDb, strOrderID);
 		int itemcount = orderItems.size();

@@ -944,7 +944,7 @@ public class TelvefenFulfiller implements JPxFulfiller2
 		if (iNumAlbumPages == 0)
 			throw new Exception("Telvefen Fulfiller:  Album ID " + cAlbum.getId() +
 				" contains no items");
-		int iNumAlbumPages2 = iNumAlbumPages;
+		int iTotalPages = iNumAlbumPages;
 		String strBookBackPage = null;
 
 		// Figure out a few facts
@@ -954,10 +954,10 @@ public class TelvefenFulfiller implements JPxFulfiller2
 				bLandscape = true;
 			// Calendars are captioned out of 28 sheets, or out of 40 when the album has 19
 			// portrait or 37 landscape pages.
-			iNumAlbumPages2 = 28;
+			iTotalPages = 28;
 			if (((!bLandscape) && (iNumAlbumPages == 19)) ||
 				(bLandscape && (iNumAlbumPages == 37))) {
-				iNumAlbumPages2 = 40;
+				iTotalPages = 40;
 			}			
 		}
 		else if ((!bCard7x5) && (!bCard5x7)) {
@@ -969,19 +969,19 @@ public class TelvefenFulfiller implements JPxFulfiller2
 			// getExtraProductPageCount. The page itself is drawn only when a sheet position goes
 			// past the last stored page.
 			if (new File(strPhysicalName).exists()) {
-				iNumAlbumPages2++;
+				iTotalPages++;
 				iNumAlbumPages++;
 				strBookBackPage = strPhysicalName;
 			}
 		}
 		else {
-			iNumAlbumPages2 = 4;
+			iTotalPages = 4;
 		}
 
         // Load layout template for the slip case label
 		String strLabelBase = "WEB-INF/" + cInfo.m_strPartnerCode.trim() + "_" + m_strPrinterName;
-		String strPrintOptions = strLabelBase + "_" + Integer.toString(cProduct.getId());
-        String strLabelXML = strPrintOptions + ".xml";
+		String strProductLabelBase = strLabelBase + "_" + Integer.toString(cProduct.getId());
+        String strLabelXML = strProductLabelBase + ".xml";
         String strLabelPath = m_cMapper.mapFile(strLabelXML);
         String strLabelTemplate = PxUtility.readWholeFile(strLabelPath);
         if (strLabelTemplate == null)
@@ -1083,12 +1083,12 @@ public class TelvefenFulfiller implements JPxFulfiller2
         	Integer.toString(cInfo.m_iPackage));
 
 		// The order number is whatever follows the last underscore of the fulfiller order ID.
-		int iTS = cInfo.m_strFulfillerOrderID.lastIndexOf("_");
+		int iLastUnderscore = cInfo.m_strFulfillerOrderID.lastIndexOf("_");
 		// For example, the fulfiller ID "AB_12_345" gives "345". With no underscore, the
 		// ***OrderNum*** placeholder is left as it is.
-		if (iTS != -1)
+		if (iLastUnderscore != -1)
 			strLabelContents = PxUtility.ReplaceStrings(strLabelContents, "***OrderNum***",
-				cInfo.m_strFulfillerOrderID.substring(iTS + 1));
+				cInfo.m_strFulfillerOrderID.substring(iLastUnderscore + 1));
 
         // Address lines are filled from the bottom, so blank company or second-address lines leave
         // MailAddress1 and MailAddress2 empty at the top instead of leaving gaps in the middle.
@@ -1383,7 +1383,7 @@ public class TelvefenFulfiller implements JPxFulfiller2
 				// Both counters are reduced so the captions below count only the inner pages.
 				vPages.removeElementAt(0);
 				iNumAlbumPages--;
-				iNumAlbumPages2--;
+				iTotalPages--;
 
 				int iBackcover = 1;
 				String strBC = m_cProps.getProperty("telvefen.fulfillment.ALBUM.backcover");
@@ -1394,7 +1394,7 @@ public class TelvefenFulfiller implements JPxFulfiller2
 				if (iBackcover == 1) {
 					vPages.removeElementAt(vPages.size() - 1);
 					iNumAlbumPages--;
-					iNumAlbumPages2--;
+					iTotalPages--;
 				}
 
 				// The label and cover are already on their own sheets, so the page orderer must
@@ -1744,15 +1744,15 @@ public class TelvefenFulfiller implements JPxFulfiller2
 					// so iOutPage can move ahead of the album page index.
 					if (new File(strIndividualImagePath).exists()) {
 						strPagesXML += AddCalendarPageToXML(cInfo, strIndividualImagePath,
-							iOutPage++, iNumAlbumPages2, cProduct);
+							iOutPage++, iTotalPages, cProduct);
 						String strSecondImagePath = strPathPrefix + strID + "_2.jpg";
 						strPagesXML += AddCalendarPageToXML(cInfo, strSecondImagePath,
-							iOutPage++, iNumAlbumPages2, cProduct);
+							iOutPage++, iTotalPages, cProduct);
 					}
 					else {
 						strIndividualImagePath = strPathPrefix + strID + ".jpg";
 						strPagesXML += AddCalendarPageToXML(cInfo, strIndividualImagePath,
-							iOutPage++, iNumAlbumPages2, cProduct);
+							iOutPage++, iTotalPages, cProduct);
 					}
 				}
 				else if ((!bCard7x5) && (!bCard5x7)) {
@@ -1801,12 +1801,12 @@ public class TelvefenFulfiller implements JPxFulfiller2
 					// Card front, an empty inside page, then the inside image
 					if (iCurrPage == 0)	{
 						strPagesXML += AddCardPageToXML(cInfo, strIndividualImagePath,
-							iOutPage++, iNumAlbumPages2, cProduct, bCard5x7);
-						strPagesXML += AddCardPageToXML(cInfo, null, iOutPage++, iNumAlbumPages2, cProduct, bCard5x7);
+							iOutPage++, iTotalPages, cProduct, bCard5x7);
+						strPagesXML += AddCardPageToXML(cInfo, null, iOutPage++, iTotalPages, cProduct, bCard5x7);
 					}
 					else if (iCurrPage == 1) {
 						strPagesXML += AddCardPageToXML(cInfo, strIndividualImagePath,
-							iOutPage++, iNumAlbumPages2, cProduct, bCard5x7);
+							iOutPage++, iTotalPages, cProduct, bCard5x7);
 					}
 				}
 			}
@@ -1814,23 +1814,23 @@ public class TelvefenFulfiller implements JPxFulfiller2
 
         // The three partner image files must exist, otherwise this throws. Their sheet numbers
         // continue from iOutPage, so the last one is captioned BACK COVER only when iOutPage
-        // reaches iNumAlbumPages2 - 1.
+        // reaches iTotalPages - 1.
         if (bCalendar) {
 			// Calendars end with two ad pages and the back cover.
 			String strAd1 = m_cMapper.mapFile("WEB-INF/" + cInfo.m_strPartnerCode.trim() + "_CalendarAd1.jpg");
 			if (!new File(strAd1).exists())
 				throw new Exception("File for first ad page of calendar doesn't exist - " + strAd1);
-			strPagesXML += AddCalendarPageToXML(cInfo, strAd1, iOutPage++, iNumAlbumPages2, cProduct);
+			strPagesXML += AddCalendarPageToXML(cInfo, strAd1, iOutPage++, iTotalPages, cProduct);
 
 			String strAd2 = m_cMapper.mapFile("WEB-INF/" + cInfo.m_strPartnerCode.trim() + "_CalendarAd2.jpg");
 			if (!new File(strAd2).exists())
 				throw new Exception("File for second ad page of calendar doesn't exist - " + strAd2);
-			strPagesXML += AddCalendarPageToXML(cInfo, strAd2, iOutPage++, iNumAlbumPages2, cProduct);
+			strPagesXML += AddCalendarPageToXML(cInfo, strAd2, iOutPage++, iTotalPages, cProduct);
 
 			String strBack = m_cMapper.mapFile("WEB-INF/" + cInfo.m_strPartnerCode.trim() + "_CalendarBack.jpg");
 			if (!new File(strBack).exists())
 				throw new Exception("File for back cover of calendar doesn't exist - " + strBack);
-			strPagesXML += AddCalendarPageToXML(cInfo, strBack, iOutPage++, iNumAlbumPages2, cProduct);
+			strPagesXML += AddCalendarPageToXML(cInfo, strBack, iOutPage++, iTotalPages, cProduct);
 		}
         else if (bCard7x5 || bCard5x7) {
 	        // Output the sleeve label files
@@ -1848,10 +1848,10 @@ public class TelvefenFulfiller implements JPxFulfiller2
 	        // Generate a label xml file
 	        String strCardLabelContents = PxUtility.ReplaceStrings(strCardLabelTemplate, "***OrderID***",
 	            cInfo.m_strFulfillerOrderID);
-			int iCardTS = cInfo.m_strFulfillerOrderID.lastIndexOf("_");
-			if (iCardTS != -1)
+			int iCardLastUnderscore = cInfo.m_strFulfillerOrderID.lastIndexOf("_");
+			if (iCardLastUnderscore != -1)
 				strCardLabelContents = PxUtility.ReplaceStrings(strCardLabelContents, "***OrderNum***",
-					cInfo.m_strFulfillerOrderID.substring(iCardTS + 1));
+					cInfo.m_strFulfillerOrderID.substring(iCardLastUnderscore + 1));
 
 	        // Add everything nicely into the overall XML file
 	        strPagesXML += strCardLabelContents;
@@ -2056,12 +2056,12 @@ public class TelvefenFulfiller implements JPxFulfiller2
         String strEncrypted = PxLogEntry.logEncrypt(cBAOS.toByteArray());
 
         // Now, send it off to the server.
-		String strLog = m_cProps.getProperty("telvefen.fulfillment.LoggerUrl");
-		if(strLog == null)
+		String strLoggerUrl = m_cProps.getProperty("telvefen.fulfillment.LoggerUrl");
+		if(strLoggerUrl == null)
 		{
 			throw new Exception("No site property for telvefen.fulfillment.LoggerUrl has been configured");
 		}
-		String strCtrlUrl = strLog + "?Cmd=" + strCmd;
+		String strCtrlUrl = strLoggerUrl + "?Cmd=" + strCmd;
 		// strUserParam must already be URL-safe and end with "ecXML=", because the encrypted data
 		// is appended straight after it.
 		String strUrlParameters = strUserParam + URLEncoder.encode(strEncrypted);
@@ -2131,15 +2131,15 @@ public class TelvefenFulfiller implements JPxFulfiller2
 
 		if (cInfo.m_strProductType.compareTo("ALBUM") == 0) {
 			// The finish is the cover color, except for paper covers, which report "Paper".
-			String strCoverType = cInfo.m_strCoverColor;
+			String strFinish = cInfo.m_strCoverColor;
 			if (cInfo.m_strCoverType.compareTo("Paper") == 0)
-				strCoverType = "Paper";
+				strFinish = "Paper";
 			
 			strLogXML +=
 				" <BookInfo>\n" +
 				"  <Pages>" + Integer.toString(cInfo.m_iNumPages) + "</Pages>\n" +
 				"  <Mode>" + (cInfo.m_bPrintDuplex ? "Double" : "Single") + "</Mode>\n" +
-				"  <Finish>" + strCoverType + "</Finish>\n" +
+				"  <Finish>" + strFinish + "</Finish>\n" +
 				"  <CoverType>" + cInfo.m_strCoverType + "</CoverType>\n" +
 				"  <CoverColor>" + cInfo.m_strCoverColor + "</CoverColor>\n" +
 				" </BookInfo>\n";

@@ -293,17 +293,17 @@ GetOrderID (TelvefenFulfiller.OrderInfo cOrder) throws Exception
     
     // Validate the response
     // Get the last portion of the orderID string beyond the last "_" if any
-    String strOrderID_ = strOrderID;
+    String strOrderIDTail = strOrderID;
     // The server's trailing number is checked as a status: values of 1000 or above are valid IDs
     // and lower values are errors. For example, "X_1234" passes and "X_42" throws. A non-numeric
     // tail leaves the status at 0 and is accepted.
     int iOrderIDStatus = 0;
     try
     {
-        int iPos = strOrderID_.lastIndexOf("_");
+        int iPos = strOrderIDTail.lastIndexOf("_");
         if(iPos != -1)
-            strOrderID_ = strOrderID_.substring(iPos + 1);
-        iOrderIDStatus = Integer.parseInt(strOrderID_);
+            strOrderIDTail = strOrderIDTail.substring(iPos + 1);
+        iOrderIDStatus = Integer.parseInt(strOrderIDTail);
         iOrderIDStatus -= 1000;
     } catch(Throwable t)
     {
@@ -311,7 +311,7 @@ GetOrderID (TelvefenFulfiller.OrderInfo cOrder) throws Exception
     }
     if(iOrderIDStatus < 0)
     {
-        throw new Exception("Error fetching order ID.  Status is " + strOrderID + " (" + strOrderID_ + ")");
+        throw new Exception("Error fetching order ID.  Status is " + strOrderID + " (" + strOrderIDTail + ")");
     }
     return strOrderID;
 }
