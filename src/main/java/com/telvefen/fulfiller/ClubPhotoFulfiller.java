@@ -125,8 +125,6 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
     	String strOrderImagesPath,
     	String strOrderID) throws Exception
     {
-        String strTemp;
-        
         // fetch order data, including shipping info
         PxOrder cOrder = PxOrder.getOrderByOrderID(m_cDb, strOrderID);
         // The order must exist, because its partner decides every property key looked up below.
@@ -245,7 +243,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
         	cItemInfo.m_iQuantity = cOrderItem.m_iQuantity;
         	// Items keep their original order inside their group, and groups are ordered by the
         	// first time each code is seen.
-        	productsOrders[idx].m_vItemInfo.add((Object)cItemInfo);
+        	productsOrders[idx].m_vItemInfo.add(cItemInfo);
     	}
     	
     	// loop through product types to generate XML for order
@@ -341,8 +339,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
                     break;
                 // Each chunk is decoded on its own with the default charset, so a multibyte
                 // character that spans two reads can be garbled.
-                String x = new String(buff, 0, iNumRead);
-                s += x;
+                s += new String(buff, 0, iNumRead);
             }
    
             is.close();
@@ -359,8 +356,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
             byte buff[] = new byte[8192];
             int iNumRead = is.read(buff);
             if (iNumRead != -1) {
-                String body = new String(buff, 0, iNumRead);
-                strError = body;
+                strError = new String(buff, 0, iNumRead);
             }
             
             throw new Exception("Club Photo server returned (" + Integer.toString(conn.getResponseCode()) + ") - " + conn.getResponseMessage() + " - " + strError);
@@ -461,8 +457,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
                 iNumRead = is.read(buff);
                 if (iNumRead == -1)
                     break;
-                String x = new String(buff, 0, iNumRead);
-                s += x;
+                s += new String(buff, 0, iNumRead);
             }
    
             is.close();
@@ -477,8 +472,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
             byte buff[] = new byte[8192];
             int iNumRead = is.read(buff);
             if (iNumRead != -1) {
-                String body = new String(buff, 0, iNumRead);
-                strError = body;
+                strError = new String(buff, 0, iNumRead);
             }
             
             throw new Exception("Club Photo server returned (" + Integer.toString(conn.getResponseCode()) + ") - " + conn.getResponseMessage() + " - " + strError);
@@ -523,7 +517,7 @@ public class ClubPhotoFulfiller implements JPxFulfiller2 {
     		 	for (int k = 0; k < vItems.size(); k++) {
     		 		PxOrderItem x = (PxOrderItem)vItems.elementAt(k);
     		 		if (x.getId().equals(strItemID)) {
-    		 			item = (PxOrderItem)vItems.elementAt(k);
+    		 			item = x;
     		 			break;
     		 		}
     		 	}

@@ -449,8 +449,7 @@ public class ONESRC implements JPxFulfiller2 {
 			if (ccCur == -1) {
 				break;
 			}
-			String strTmp = new String(data, 0, ccCur);
-			strResponse = strResponse + strTmp;
+			strResponse = strResponse + new String(data, 0, ccCur);
 		}
 		istm.close();
 
@@ -1087,8 +1086,7 @@ public class ONESRC implements JPxFulfiller2 {
 				if (ccCur == -1) {
 					break;
 				}
-				String strTmp = new String(data, 0, ccCur);
-				strResponse = strResponse + strTmp;
+				strResponse = strResponse + new String(data, 0, ccCur);
 			}
 			istm.close();
 

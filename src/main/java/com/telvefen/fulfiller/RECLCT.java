@@ -147,10 +147,6 @@ public class RECLCT implements JPxFulfiller
         String strPrintPageID;
         String pageID;
 
-		Object topNode = null;
-
-        int isnRecollections = 0;
-
 
         Order order = new Order();
         
@@ -390,8 +386,6 @@ public class RECLCT implements JPxFulfiller
 			strFile = strPrintPageID + suffix;
 
 			file = new File(pathname + strFile);
-
-            pageID = "";
 
             int pageNumber;
             // Page SKUs are numbered from 1 in both cases. For a book, page index 0 went out as

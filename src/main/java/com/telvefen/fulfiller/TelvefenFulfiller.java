@@ -148,7 +148,6 @@ public class TelvefenFulfiller implements JPxFulfiller2
 		m_cPrinter.init(m_cMapper, m_cLogger, strPropPrefix, cPrintProps);
 
 		// Use the com.sun SSL protocol handlers for the connections to the logging server.
-		System.getProperty("java.protocol.handler.pkgs");
 		// This is a JVM-wide setting, so it changes URL handling for everything else in the same
 		// process too.
 		System.setProperty("java.protocol.handler.pkgs",
@@ -254,7 +253,7 @@ public class TelvefenFulfiller implements JPxFulfiller2
 
 			for (int i = 0; i < cParser.GetFrameCount(); ++i){
 				// Shift each frame onto the front cover.
-				JPxPrintPageParser.PxFrameInfo cFrame = (JPxPrintPageParser.PxFrameInfo) cParser.m_vFrameInfo[i];
+				JPxPrintPageParser.PxFrameInfo cFrame = cParser.m_vFrameInfo[i];
 				// The front cover is placed at an offset of 1775 across and 50 down on the 3300 x
 				// 2100 spread.
 				cParser.MoveFrame(i, cFrame.m_iLeft + 1775, cFrame.m_iTop + 50,
@@ -263,15 +262,13 @@ public class TelvefenFulfiller implements JPxFulfiller2
 				// The image deltas don't follow the change of page size, so rescale them.
 				if (cFrame instanceof JPxPrintPageParser.PxImageFrameInfo) {
 					JPxPrintPageParser.PxImageFrameInfo cImageFrame = (JPxPrintPageParser.PxImageFrameInfo) cFrame;
-					int iOldDx = ((JPxPrintPageParser.PxImageFrameInfo) cFrame).m_iDx;
-					int iOldDy = ((JPxPrintPageParser.PxImageFrameInfo) cFrame).m_iDy;
 					// Frames whose image offset is 0,0 are left alone. The other offsets are
 					// divided by the scale, so with a scale of 2 an offset of 100 becomes 50. The
 					// int cast truncates toward zero.
 					if ((cImageFrame.m_iDx != 0) || (cImageFrame.m_iDy != 0)) {
-						cImageFrame.m_iDx = (int) ((double) cImageFrame.m_iDx / dWidthScale);
-						cImageFrame.m_iDy = (int) ((double) cImageFrame.m_iDy / dHeightScale);
-						cParser.m_vFrameInfo[i] = (JPxPrintPageParser.PxFrameInfo) cImageFrame;
+						cImageFrame.m_iDx = (int) (cImageFrame.m_iDx / dWidthScale);
+						cImageFrame.m_iDy = (int) (cImageFrame.m_iDy / dHeightScale);
+						cParser.m_vFrameInfo[i] = cImageFrame;
 					}
 				}
 			}
@@ -291,7 +288,7 @@ public class TelvefenFulfiller implements JPxFulfiller2
 				PxPrintPageParser cBackParser = new PxPrintPageParser(m_cImageSupport);
 				cBackParser.Initialize(strLayoutXML2);
 				for (int i = 0; i < cBackParser.GetFrameCount(); ++i){
-					JPxPrintPageParser.PxFrameInfo cFrame = (JPxPrintPageParser.PxFrameInfo) cBackParser.m_vFrameInfo[i];
+					JPxPrintPageParser.PxFrameInfo cFrame = cBackParser.m_vFrameInfo[i];
 					// The back frames are moved directly, not through MoveFrame, to an offset of
 					// 75 across and 50 down, which is the left half of the spread.
 					cFrame.m_iLeft += 75;
@@ -302,14 +299,12 @@ public class TelvefenFulfiller implements JPxFulfiller2
 
 					if (cFrame instanceof JPxPrintPageParser.PxImageFrameInfo) {
 						JPxPrintPageParser.PxImageFrameInfo cImageFrame = (JPxPrintPageParser.PxImageFrameInfo) cFrame;
-						int iOldDx = ((JPxPrintPageParser.PxImageFrameInfo) cFrame).m_iDx;
-						int iOldDy = ((JPxPrintPageParser.PxImageFrameInfo) cFrame).m_iDy;
 						// Back-cover offsets are divided by the front page's scale factors, so
 						// both layouts are assumed to start at the same size.
 						if ((cImageFrame.m_iDx != 0) || (cImageFrame.m_iDy != 0)) {
-							cImageFrame.m_iDx = (int) ((double) cImageFrame.m_iDx / dWidthScale);
-							cImageFrame.m_iDy = (int) ((double) cImageFrame.m_iDy / dHeightScale);
-							cBackParser.m_vFrameInfo[i] = (JPxPrintPageParser.PxFrameInfo) cImageFrame;
+							cImageFrame.m_iDx = (int) (cImageFrame.m_iDx / dWidthScale);
+							cImageFrame.m_iDy = (int) (cImageFrame.m_iDy / dHeightScale);
+							cBackParser.m_vFrameInfo[i] = cImageFrame;
 						}
 					}
 
@@ -528,7 +523,6 @@ public class TelvefenFulfiller implements JPxFulfiller2
 	        cInfo.m_strUserEmail = ((strTemp = cOrder.m_strEmailAddress) == null) ? "" : strTemp;
 	        cInfo.m_strUserPhone = ((strTemp = cOrder.m_strPhoneNumber) == null) ? "" : strTemp;
 	        cInfo.m_strComments = ((strTemp = cOrder.m_strComments) == null) ? "" : strTemp;
-	        cInfo.m_strShipMethod = (cOrder.getShippingMethod() == null) ? "STD" : cOrder.getShippingMethod();
 	        cInfo.m_strShipMethod = (cOrder.getShippingMethod() == null) ? "STD" : cOrder.getShippingMethod();
 	        // The cost is stored in hundredths, so 1250 gives 12.5.
 	        cInfo.m_fShipCost = cOrder.m_iShippingCost100 / 100.0;
@@ -2323,7 +2317,6 @@ public class TelvefenFulfiller implements JPxFulfiller2
 
 						Calendar cCalCurrDate = Calendar.getInstance();
 						Calendar cCalDBDate = Calendar.getInstance();
-						DateFormat.getInstance();
 
 						// Add a printed (40), bound (50) or shipped (60) status update unless one
 						//  already exists for the same day.
