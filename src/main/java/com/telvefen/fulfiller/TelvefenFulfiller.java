@@ -50,7 +50,7 @@ public class TelvefenFulfiller implements JPxFulfiller2
 	private String m_strPrinterName;
     private JTelvefenPrintFulfiller m_cPrinter;
     /**
-     * Kept false and never read in the shown methods.
+     * Kept false and never read.
      */
     private static final boolean m_bShowPageNumbers = false;
 
