@@ -2076,8 +2076,7 @@ public class TelvefenFulfiller implements JPxFulfiller2
 		try {
 			while((iLen = inp.read(buf)) != -1)
 			{
-				String strBufData = new String(buf,0,iLen);
-				strRetString += strBufData;
+				strRetString += new String(buf,0,iLen);
 			}
 		} finally {
 			inp.close();
